@@ -294,6 +294,7 @@ public class ExclusiveInventory extends JavaPlugin {
     private PluginCommand createPluginCommand(String name) throws Exception {
         java.lang.reflect.Constructor<PluginCommand> constructor =
                 PluginCommand.class.getDeclaredConstructor(String.class, org.bukkit.plugin.java.JavaPlugin.class);
+        constructor.setAccessible(true);
         return constructor.newInstance(name, this);
     }
 

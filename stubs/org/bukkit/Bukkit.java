@@ -1,0 +1,22 @@
+// Stand-in for the game server's plug-in API: only the members this project calls.
+package org.bukkit;
+
+import org.bukkit.inventory.Inventory;
+
+public final class Bukkit {
+    private static Server server;
+
+    private Bukkit() {}
+
+    public static Server getServer() {
+        return server;
+    }
+
+    public static void setServer(Server server) {
+        Bukkit.server = server;
+    }
+
+    public static Inventory createInventory(Object holder, int size, String title) {
+        return server.createInventory(holder, size, title);
+    }
+}

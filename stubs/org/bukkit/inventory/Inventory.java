@@ -1,0 +1,8 @@
+// Stand-in for the game server's plug-in API: only the members this project calls.
+package org.bukkit.inventory;
+
+public interface Inventory {
+    int getSize();
+
+    String getTitle();
+}
