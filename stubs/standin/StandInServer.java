@@ -1,5 +1,6 @@
 // Stand-in for the game server: loads the plug-in named in plugin.yml, enables it, runs the
 // commands typed on standard input as "<sender> <command line>", and disables it at the end.
+// "console put <player> <amount> <item>" puts items into the first free slot of what a player has open.
 package standin;
 
 import java.io.BufferedReader;
@@ -11,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Logger;
@@ -24,6 +27,8 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
@@ -56,7 +61,7 @@ public final class StandInServer implements Server {
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) yml.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(new PluginDescriptionFile(name), new File(folder, "plugins/" + name), Logger.getLogger(name));
         Bukkit.setServer(this);
-        Constructor<PluginCommand> constructor = PluginCommand.class.getDeclaredConstructor(String.class, JavaPlugin.class);
+        Constructor<PluginCommand> constructor = PluginCommand.class.getDeclaredConstructor(String.class, Plugin.class);
         constructor.setAccessible(true);
         for (String label : ((Map<String, Object>) yml.get("commands")).keySet()) {
             commandMap.register(name, constructor.newInstance(label, plugin));
@@ -70,6 +75,14 @@ public final class StandInServer implements Server {
                 player(words[2]).op = true;
             } else if (sender == console && words.length == 4 && words[1].equals("perm")) {
                 player(words[2]).permissions.add(words[3]);
+            } else if (sender == console && words.length == 5 && words[1].equals("put")) {
+                Inventory open = player(words[2]).open;
+                int slot = open == null ? -1 : Arrays.asList(open.getContents()).indexOf(null);
+                if (slot < 0) {
+                    console.sendMessage(words[2] + " has no open inventory with a free slot");
+                } else {
+                    open.getContents()[slot] = new ItemStack(words[4], Integer.parseInt(words[3]));
+                }
             } else {
                 String label = words[1].startsWith("/") ? words[1].substring(1) : words[1];
                 Command command = commands.get(label.toLowerCase());
@@ -89,10 +102,16 @@ public final class StandInServer implements Server {
 
     @Override
     public Inventory createInventory(Object holder, int size, String title) {
-        return new Chest(++inventoriesCreated, size, title);
+        return new Chest(++inventoriesCreated, size, title, new ItemStack[size]);
     }
 
-    private record Chest(int number, int getSize, String getTitle) implements Inventory {}
+    private record Chest(int number, int getSize, String getTitle, ItemStack[] getContents) implements Inventory {
+        @Override
+        public void setContents(ItemStack[] items) {
+            Arrays.fill(getContents, null);
+            System.arraycopy(items, 0, getContents, 0, Math.min(items.length, getSize));
+        }
+    }
 
     private class Sender implements CommandSender {
         final String name;
@@ -109,6 +128,7 @@ public final class StandInServer implements Server {
 
     private class StandInPlayer extends Sender implements Player {
         boolean op;
+        Inventory open;
         final Set<String> permissions = new HashSet<>();
 
         StandInPlayer(String name) {
@@ -132,8 +152,11 @@ public final class StandInServer implements Server {
 
         @Override
         public void openInventory(Inventory inventory) {
+            open = inventory;
+            List<ItemStack> items = Arrays.stream(inventory.getContents()).filter(Objects::nonNull).toList();
             out.println("[" + name + "] opens inventory #" + ((Chest) inventory).number() + " '"
-                    + inventory.getTitle() + "' (" + inventory.getSize() + " slots)");
+                    + inventory.getTitle() + "' (" + inventory.getSize() + " slots)"
+                    + (items.isEmpty() ? "" : ": " + items));
         }
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in for the game server's plug-in API: only the members this project calls.
 package org.bukkit.command;
 
-import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.Plugin;
 
 public class PluginCommand extends Command {
     private CommandExecutor executor;
 
-    protected PluginCommand(String name, JavaPlugin owner) {
+    protected PluginCommand(String name, Plugin owner) {
         super(name);
         this.executor = owner;
     }

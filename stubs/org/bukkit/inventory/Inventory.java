@@ -5,4 +5,8 @@ public interface Inventory {
     int getSize();
 
     String getTitle();
+
+    ItemStack[] getContents();
+
+    void setContents(ItemStack[] items);
 }

@@ -4,11 +4,15 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +24,10 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.util.io.BukkitObjectInputStream;
+import org.bukkit.util.io.BukkitObjectOutputStream;
 
 public class ExclusiveInventory extends JavaPlugin {
 
@@ -37,6 +44,8 @@ public class ExclusiveInventory extends JavaPlugin {
 
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private File dataFile;
+    /** Set when the data file could not be loaded, so that saving does not overwrite what it holds. */
+    private boolean loadFailed;
 
     @Override
     public void onEnable() {
@@ -49,7 +58,7 @@ public class ExclusiveInventory extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // Only name, size and shared flag are written, so item contents do not survive a restart.
+        // Name, size, shared flag and the items inside are written, so contents survive a restart.
         saveInventories();
         getLogger().info("ExclusiveInventory disabled");
     }
@@ -293,7 +302,7 @@ public class ExclusiveInventory extends JavaPlugin {
     // PluginCommand's constructor is not public, so it is invoked reflectively
     private PluginCommand createPluginCommand(String name) throws Exception {
         java.lang.reflect.Constructor<PluginCommand> constructor =
-                PluginCommand.class.getDeclaredConstructor(String.class, org.bukkit.plugin.java.JavaPlugin.class);
+                PluginCommand.class.getDeclaredConstructor(String.class, org.bukkit.plugin.Plugin.class);
         constructor.setAccessible(true);
         return constructor.newInstance(name, this);
     }
@@ -308,6 +317,7 @@ public class ExclusiveInventory extends JavaPlugin {
 
     private void saveInventories() {
         try {
+            if (loadFailed) throw new IOException(dataFile + " could not be loaded, so it is not overwritten");
             // Inventory objects are converted to plain data before Gson writes them. The map key,
             // not the name field, identifies each entry.
             Map<String, InventoryData> toSave = new HashMap<>();
@@ -341,6 +351,7 @@ public class ExclusiveInventory extends JavaPlugin {
                 registerDynamicCommand(entry.getKey());
             }
         } catch (Exception e) {
+            loadFailed = true;
             e.printStackTrace();
         }
     }
@@ -353,6 +364,9 @@ public class ExclusiveInventory extends JavaPlugin {
         String name;
         int size;
         boolean shared;
+        // Contents as written by encodeItems: the shared inventory's, and each personal one's by UUID.
+        String items;
+        Map<String, String> playerItems;
 
         public InventoryData() {}
 
@@ -384,7 +398,7 @@ public class ExclusiveInventory extends JavaPlugin {
         }
 
         /**
-         * Personal inventories are created lazily, one per player UUID, and exist only in memory.
+         * Personal inventories are created lazily, one per player UUID, or at load for saved ones.
          */
         Inventory getPlayerInventory(Player player) {
             if (shared) {
@@ -395,12 +409,43 @@ public class ExclusiveInventory extends JavaPlugin {
             }
         }
 
-        InventoryData toData() {
-            return new InventoryData(name, size, shared);
+        InventoryData toData() throws IOException {
+            InventoryData data = new InventoryData(name, size, shared);
+            if (shared) data.items = encodeItems(sharedInventory);
+            data.playerItems = new HashMap<>();
+            for (Map.Entry<String, Inventory> entry : playerInventories.entrySet()) {
+                data.playerItems.put(entry.getKey(), encodeItems(entry.getValue()));
+            }
+            return data;
         }
 
-        static CustomInventory fromData(InventoryData data) {
-            return new CustomInventory(data.name, data.size, data.shared);
+        static CustomInventory fromData(InventoryData data) throws IOException, ClassNotFoundException {
+            CustomInventory ci = new CustomInventory(data.name, data.size, data.shared);
+            if (ci.shared && data.items != null) ci.sharedInventory.setContents(decodeItems(data.items));
+            if (data.playerItems != null) {
+                for (Map.Entry<String, String> entry : data.playerItems.entrySet()) {
+                    Inventory inv = Bukkit.createInventory(null, ci.size, ci.name + " (your personal)");
+                    inv.setContents(decodeItems(entry.getValue()));
+                    ci.playerInventories.put(entry.getKey(), inv);
+                }
+            }
+            return ci;
+        }
+
+        // The server's object streams keep each item whole; Base64 makes the bytes JSON text.
+        static String encodeItems(Inventory inventory) throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (BukkitObjectOutputStream out = new BukkitObjectOutputStream(bytes)) {
+                out.writeObject(inventory.getContents());
+            }
+            return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        }
+
+        static ItemStack[] decodeItems(String items) throws IOException, ClassNotFoundException {
+            try (BukkitObjectInputStream in = new BukkitObjectInputStream(
+                    new ByteArrayInputStream(Base64.getDecoder().decode(items)))) {
+                return (ItemStack[]) in.readObject();
+            }
         }
     }
 }

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -120,14 +121,20 @@ class ExclusiveInventoryTest {
     }
 
     @Test
-    void inventoriesAndTheirCommandsComeBackAfterRestart() throws Exception {
-        run("console op alice", "alice /exi create vault 3 yes", "alice /exi create priv 2 no");
+    void inventoriesTheirItemsAndCommandsComeBackAfterRestart() throws Exception {
+        run("console op alice", "alice /exi create vault 3 yes", "alice /exi create priv 2 no", "alice /vault",
+                "console put alice 5 diamond", "alice /priv", "console put alice 1 torch");
         List<String> out = run("console op alice", "console perm bob exi.priv", "alice /vault", "alice /priv",
                 "bob /priv");
         assertEquals(List.of(
-                "[alice] opens inventory #1 'vault' (27 slots)",
-                "[alice] opens inventory #2 'priv (your personal)' (18 slots)",
+                "[alice] opens inventory #2 'vault' (27 slots): [5 diamond]",
+                "[alice] opens inventory #1 'priv (your personal)' (18 slots): [1 torch]",
                 "[bob] opens inventory #3 'priv (your personal)' (18 slots)"), out);
+        // A file that cannot be read is kept as it is, not overwritten by what little was loaded.
+        Path file = folder.toPath().resolve("plugins/ExclusiveInventory/inventories.json");
+        Files.writeString(file, "{\"vault\": {");
+        run("console op alice", "alice /exi create other 1 no");
+        assertEquals("{\"vault\": {", Files.readString(file));
     }
 
     @Test

@@ -4,10 +4,10 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.util.logging.Logger;
 
-import org.bukkit.command.CommandExecutor;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-public abstract class JavaPlugin implements CommandExecutor {
+public abstract class JavaPlugin implements Plugin {
     private PluginDescriptionFile description;
     private File dataFolder;
     private Logger logger;
